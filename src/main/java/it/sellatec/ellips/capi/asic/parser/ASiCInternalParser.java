@@ -358,7 +358,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 		asicSignatureInfo.setDataFilename(currentEntryName);
 		asicSignatureInfo.setSignatureFilename(asigReferenceUri);
 		asicSignatureInfo.setManifestContent(manifestByte);
-		final Map<String, MetaInfDocInfo> docInfos = new HashMap<>();
+		final HashMap<String, MetaInfDocInfo> docInfos = new HashMap<>();
 		for (DataObjectReferenceType ref : manifest.getDataObjectReference()) {
 			final String documentUri = ref.getURI();
 			final MetaInfDocInfo docInfo = new MetaInfDocInfo();
@@ -425,7 +425,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 			asicSignatureInfo.setDataFilename(currentEntry.getName());
 			asicSignatureInfo.setSignatureFilename(currentEntry.getName());
 			asicSignatureInfo.setManifestContent(signatureByte);
-			final Map<String, MetaInfDocInfo> docInfos = new HashMap<>();
+			final HashMap<String, MetaInfDocInfo> docInfos = new HashMap<>();
 			for (ReferenceType ref : refs) {
 				String refUri;
 				try {

@@ -1,0 +1,9 @@
+package it.sellatec.ellips.capi.signature;
+
+/**
+ * BES: basic signature; T: with a signature time stamp.
+ */
+public enum SignatureLevel {
+    BES,
+    T
+}

@@ -1,0 +1,8 @@
+package zalmeno.validator.constants;
+
+/**
+ * What a validation step checks.
+ */
+public enum ValidationType {
+    DOCUMENT
+}
