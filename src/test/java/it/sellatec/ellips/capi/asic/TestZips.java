@@ -1,14 +1,27 @@
 package it.sellatec.ellips.capi.asic;
 
+import it.sellatec.ellips.capi.asic.generator.ASiCGenerator;
+import it.sellatec.ellips.capi.asic.generator.ASiCGeneratorOptions;
+import it.sellatec.ellips.capi.datahandlers.builders.DataHandlerBuilder;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import it.sellatec.ellips.capi.signature.SignatureOptions;
+
 /**
- * Writes ZIP files for tests: the "mimetype" entry stored, the others deflated.
+ * Writes, reads and generates ZIP files for tests: the "mimetype" entry is written stored, the
+ * others deflated.
  */
 public final class TestZips {
 
@@ -16,7 +29,7 @@ public final class TestZips {
     }
 
     /**
-     * @param namesAndContents entry name, content, entry name, content, ...
+     * @param namesAndContents entry name, content (String or byte[]), entry name, content, ...
      */
     public static byte[] zip(Object... namesAndContents) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -37,6 +50,47 @@ public final class TestZips {
                 zip.write(bytes);
             }
         }
+        return out.toByteArray();
+    }
+
+    /**
+     * @return the entries of the ZIP by name, in their order; "mimetype" only when stored
+     */
+    public static Map<String, byte[]> entries(byte[] zip) throws IOException {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+                if (!"mimetype".equals(entry.getName()) || entry.getMethod() == ZipEntry.STORED) {
+                    entries.put(entry.getName(), in.readAllBytes());
+                }
+            }
+        }
+        return entries;
+    }
+
+    /**
+     * @return the ZIP written again with one entry's content replaced
+     */
+    public static byte[] replace(byte[] zip, String name, Object content) throws IOException {
+        List<Object> namesAndContents = new ArrayList<>();
+        for (Map.Entry<String, byte[]> entry : entries(zip).entrySet()) {
+            namesAndContents.add(entry.getKey());
+            namesAndContents.add(entry.getKey().equals(name) ? content : entry.getValue());
+        }
+        return zip(namesAndContents.toArray());
+    }
+
+    /**
+     * @return a container made by the ASiC generator from the entries
+     */
+    public static byte[] generate(ASiCFormat format, ASiCSignatureType type, SignatureOptions... entries) throws Exception {
+        ASiCGeneratorOptions options = new ASiCGeneratorOptions();
+        options.getAsicOpts().setFormat(format);
+        options.getAsicOpts().setSignatureType(type);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        options.setOutDoc(DataHandlerBuilder.get().setOutputStream(out).buildOutput());
+        options.getSignEntriesOptions().addAll(List.of(entries));
+        new ASiCGenerator().generate(options);
         return out.toByteArray();
     }
 }

@@ -351,9 +351,7 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
                             case TIMESTAMP:
                                 InputHandler tsIn = DataHandlerBuilder.get()
                                         .setInputStream(in).buildInput();
-                                // The digest is fixed to SHA-256 here, whatever digest algorithm
-                                // the entry options name.
-                                digestValue = DigestUtils.sha256(tsIn.getInputAsNewStream());
+                                digestValue = DigestUtils.digest(DigestUtils.getDigest(options.getDigestAlgorithm().toString()), tsIn.getInputAsNewStream());
                                 break;
                             default:
                                 throw new UnsupportedOperationException("Invalid signature type has been specified.");
