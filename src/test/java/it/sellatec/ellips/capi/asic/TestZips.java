@@ -69,13 +69,16 @@ public final class TestZips {
     }
 
     /**
-     * @return the ZIP written again with one entry's content replaced
+     * @return the ZIP written again with one entry's content replaced, or the entry left out when
+     *         the content is null
      */
     public static byte[] replace(byte[] zip, String name, Object content) throws IOException {
         List<Object> namesAndContents = new ArrayList<>();
         for (Map.Entry<String, byte[]> entry : entries(zip).entrySet()) {
-            namesAndContents.add(entry.getKey());
-            namesAndContents.add(entry.getKey().equals(name) ? content : entry.getValue());
+            if (content != null || !entry.getKey().equals(name)) {
+                namesAndContents.add(entry.getKey());
+                namesAndContents.add(entry.getKey().equals(name) ? content : entry.getValue());
+            }
         }
         return zip(namesAndContents.toArray());
     }

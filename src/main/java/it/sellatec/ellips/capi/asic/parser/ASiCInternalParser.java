@@ -580,7 +580,6 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 		final List<String> unsignedEntries = new ArrayList<>(contentEntries.keySet());
 
 		// process signatures
-		int signatureNum = 0;
 		for(String signatureFile : signatureInfos.keySet()) {
 			MetaInfSignatureInfo signatureInfo = signatureInfos.get(signatureFile);
 			if (signatureInfo == null) {
@@ -652,7 +651,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 					// below rebuilds them from the manifest entries together with each digest
 					// result.
 					if (containerFactory.getFormat() == ASiCFormat.EXTENDED) {
-						sigTD.getSignerInfo().get(signatureNum).getRefDocs().clear();
+						sigTD.getSignerInfo().get(0).getRefDocs().clear();
 						sigTD.getRefsDocs().clear();
 					}
 					break;
@@ -714,7 +713,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 					case TIMESTAMP:
 						if (containerFactory.getFormat() == ASiCFormat.EXTENDED) {
 							TransientDocument td = new ParsedTransientDocument(DataHandlerBuilder.get().setInputStream(this.contentEntries.get(s).getContentData()).setName(s).buildInput());
-							sigTD.getSignerInfo().get(signatureNum).addRefDoc(new ReferenceDoc(td.getId(), this.contentEntries.get(s).isHashValid()));
+							sigTD.getSignerInfo().get(0).addRefDoc(new ReferenceDoc(td.getId(), this.contentEntries.get(s).isHashValid()));
 						}
 						break;
 					case XADES:
@@ -751,9 +750,6 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 			default:
 				break;
 			}
-			// signatureNum counts the signatures already processed and picks the signer info used
-			// for ASiC-E references.
-			signatureNum += 1;
 		}
 
 		// process unsigned files

@@ -60,7 +60,7 @@ public class CadesParser extends SignatureParser {
         try {
             addCertificates(doc, signedData.getCertificates());
             JcaX509CRLConverter crlConverter = new JcaX509CRLConverter();
-            for (X509CRLHolder crl : (Collection<X509CRLHolder>) signedData.getCRLs().getMatches(null)) {
+            for (X509CRLHolder crl : signedData.getCRLs().getMatches(null)) {
                 doc.addCrl(new RefCRL(crlConverter.getCRL(crl)));
             }
             for (Object ocsp : signedData.getOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response).getMatches(null)) {
@@ -79,7 +79,7 @@ public class CadesParser extends SignatureParser {
                 X509CertificateHolder cert = findCertificate(signedData.getCertificates(), signer.getSID());
                 boolean valid;
                 try {
-                    valid = content != null || !signedData.isDetachedSignature() ? signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)) : false;
+                    valid = signedData.getSignedContent() != null && signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert));
                 } catch (Exception e) {
                     valid = false;
                 }
