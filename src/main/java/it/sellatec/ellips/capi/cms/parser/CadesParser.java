@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Date;
 import java.util.TimeZone;
@@ -124,12 +125,21 @@ public class CadesParser extends SignatureParser {
     public static InputHandler addContent(ParsedTransientDocument doc, EventHandlerSelector handlers) {
         InputHandler content = handlers == null ? null : handlers.selectHandler();
         if (content != null) {
-            TransientDocument contentDoc = new TransientDocument();
-            contentDoc.setId(content.getName());
-            contentDoc.setShortName(content.getName());
-            doc.addRefDoc(contentDoc);
+            addRefDoc(doc, content.getName());
         }
         return content;
+    }
+
+    /**
+     * Adds a document of that name to the document's references, unless one is there already.
+     */
+    public static void addRefDoc(ParsedTransientDocument doc, String name) {
+        if (doc.getRefsDocs().stream().noneMatch(ref -> name.equals(ref.getId()))) {
+            TransientDocument ref = new TransientDocument();
+            ref.setId(name);
+            ref.setShortName(name);
+            doc.addRefDoc(ref);
+        }
     }
 
     /**
@@ -138,16 +148,27 @@ public class CadesParser extends SignatureParser {
      */
     public static void addSigner(ParsedTransientDocument doc, X509CertificateHolder cert, Date time, boolean valid,
             InputHandler content) throws CertificateException {
-        SignatureInformation info = new SignatureInformation();
-        if (cert != null) {
-            info.setSigner(new RefCertificate(new JcaX509CertificateConverter().getCertificate(cert)));
-        }
-        info.setSigningTime(time);
-        info.setSignatureValid(valid);
+        SignatureInformation info = addSigner(doc, cert == null ? null : new JcaX509CertificateConverter().getCertificate(cert),
+                time, valid);
         if (content != null) {
             info.addRefDoc(new ReferenceDoc(content.getName(), valid));
         }
+    }
+
+    /**
+     * Adds a signer to the document, which is then signed.
+     *
+     * @return the signer's information, to add its signed documents to
+     */
+    public static SignatureInformation addSigner(ParsedTransientDocument doc, X509Certificate cert, Date time, boolean valid) {
+        SignatureInformation info = new SignatureInformation();
+        if (cert != null) {
+            info.setSigner(new RefCertificate(cert));
+        }
+        info.setSigningTime(time);
+        info.setSignatureValid(valid);
         doc.addSignerInfo(info);
         doc.setSigned(true);
+        return info;
     }
 }

@@ -5,6 +5,7 @@ import zalmeno.validator.parser.SignatureParserBuilder;
 import zalmeno.validator.parser.annotations.ParserBuilderOrder;
 
 import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
+import it.sellatec.ellips.capi.util.XMLCommonUtils;
 
 import java.io.InputStream;
 
@@ -20,12 +21,10 @@ import org.xml.sax.helpers.DefaultHandler;
 @ParserBuilderOrder(order = 3)
 public class XadesParserBuilder extends SignatureParserBuilder {
 
-    static final String XMLDSIG_NS = "http://www.w3.org/2000/09/xmldsig#";
-
     /**
      * @return the input as a namespace-aware DOM, external entities and DTDs left unread
      */
-    static Document readDocument(InputStream in) throws Exception {
+    public static Document readDocument(InputStream in) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -37,7 +36,7 @@ public class XadesParserBuilder extends SignatureParserBuilder {
     @Override
     public SignatureParser build(InputHandler input) {
         try (InputStream in = input.getInputAsNewStream()) {
-            if (readDocument(in).getElementsByTagNameNS(XMLDSIG_NS, "Signature").getLength() > 0) {
+            if (readDocument(in).getElementsByTagNameNS(XMLCommonUtils.XMLDSIG_NS, "Signature").getLength() > 0) {
                 return new XadesParser(this);
             }
         } catch (Exception e) {
