@@ -3,6 +3,10 @@ package it.sellatec.ellips.capi.asic;
 import it.sellatec.ellips.capi.asic.generator.ASiCGenerator;
 import it.sellatec.ellips.capi.asic.generator.ASiCGeneratorOptions;
 import it.sellatec.ellips.capi.datahandlers.builders.DataHandlerBuilder;
+import it.sellatec.ellips.capi.datahandlers.inputs.ByteInputHandler;
+import it.sellatec.ellips.capi.signature.SignatureLevel;
+import it.sellatec.ellips.capi.signature.SignatureOptions;
+import it.sellatec.ellips.capi.signature.TimeStampOptions;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,8 +20,6 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
-
-import it.sellatec.ellips.capi.signature.SignatureOptions;
 
 /**
  * Writes, reads and generates ZIP files for tests: the "mimetype" entry is written stored, the
@@ -94,6 +96,20 @@ public final class TestZips {
         options.setOutDoc(DataHandlerBuilder.get().setOutputStream(out).buildOutput());
         options.getSignEntriesOptions().addAll(List.of(entries));
         new ASiCGenerator().generate(options);
+        return out.toByteArray();
+    }
+
+    /**
+     * @return the container with its signature raised to level T by the ASiC generator
+     */
+    public static byte[] updateToT(byte[] zip, TimeStampOptions timeStamp) throws Exception {
+        SignatureOptions update = new SignatureOptions();
+        update.setInput(new ByteInputHandler(zip, "c.asics"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        update.setOutput(DataHandlerBuilder.get().setOutputStream(out).buildOutput());
+        update.setSignatureLevel(SignatureLevel.T);
+        update.setTimeStampOptions(timeStamp);
+        new ASiCGenerator().update(update);
         return out.toByteArray();
     }
 }

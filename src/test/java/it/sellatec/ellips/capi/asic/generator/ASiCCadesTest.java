@@ -156,15 +156,7 @@ class ASiCCadesTest {
     @Test
     void updateRaisesTheSignatureToLevelT() throws Exception {
         byte[] zip = generate(ASiCFormat.SIMPLE, ASiCSignatureType.CADES, entry(keyStore, "doc.txt", "hello"));
-        SignatureOptions update = new SignatureOptions();
-        update.setInput(new ByteInputHandler(zip, "c.asics"));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        update.setOutput(DataHandlerBuilder.get().setOutputStream(out).buildOutput());
-        update.setSignatureLevel(SignatureLevel.T);
-        update.setTimeStampOptions(tsa);
-        new ASiCGenerator().update(update);
-
-        byte[] updated = out.toByteArray();
+        byte[] updated = TestZips.updateToT(zip, tsa);
         assertEquals(entries(zip).keySet(), entries(updated).keySet());
         assertEquals("hello", new String(entries(updated).get("doc.txt")));
         assertNotNull(cmsSigner(updated).getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));

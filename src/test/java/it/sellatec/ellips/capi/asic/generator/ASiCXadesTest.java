@@ -24,7 +24,6 @@ import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.datahandlers.builders.DataHandlerBuilder;
 import it.sellatec.ellips.capi.datahandlers.inputs.ByteInputHandler;
 import it.sellatec.ellips.capi.signature.InProcessTSAClient;
-import it.sellatec.ellips.capi.signature.SignatureLevel;
 import it.sellatec.ellips.capi.signature.SignatureOptions;
 import it.sellatec.ellips.capi.signature.TestKeys;
 import it.sellatec.ellips.capi.signature.TimeStampOptions;
@@ -33,6 +32,7 @@ import it.sellatec.ellips.capi.xades.XadesSignatureOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -60,7 +60,7 @@ class ASiCXadesTest {
     @Test
     void simpleXadesContainer() throws Exception {
         byte[] zip = generate(ASiCFormat.SIMPLE, ASiCSignatureType.XADES, entry(keyStore, "doc.txt", "hello"));
-        assertEquals(java.util.List.of("mimetype", "doc.txt", "META-INF/signatures.xml"), java.util.List.copyOf(entries(zip).keySet()));
+        assertEquals(List.of("mimetype", "doc.txt", "META-INF/signatures.xml"), List.copyOf(entries(zip).keySet()));
         assertTrue(signaturesXml(zip).matches("(?s)(<\\?xml[^>]*>)?\\s*<asic:XAdESSignatures.*"));
 
         SignatureInformation signer = signer(zip);
@@ -91,7 +91,7 @@ class ASiCXadesTest {
         byte[] zip = TestZips.zip("mimetype", ASiCConst.ASIC_E_MIMETYPE, "a.txt", "A", "b.txt", "B",
                 "META-INF/signatures1.xml", signed("a.txt", "A"), "META-INF/signatures2.xml", signed("b.txt", "B"));
         ASiCEContainer container = parseE(zip);
-        assertTrue(container.getXadesTransientDocuments().keySet().containsAll(java.util.List.of("a.txt", "b.txt")));
+        assertTrue(container.getXadesTransientDocuments().keySet().containsAll(List.of("a.txt", "b.txt")));
         assertTrue(container.getHashVerified("a.txt") && container.getHashVerified("b.txt"));
         for (ParsedTransientDocument doc : container.getXadesTransientDocuments().values()) {
             assertTrue(doc.getSignerInfo().get(0).isSignatureValid());
@@ -106,19 +106,13 @@ class ASiCXadesTest {
     @Test
     void updateAddsTheSignatureTimeStamp() throws Exception {
         byte[] zip = generate(ASiCFormat.SIMPLE, ASiCSignatureType.XADES, entry(keyStore, "doc.txt", "hello"));
-        SignatureOptions update = new SignatureOptions();
-        update.setInput(new ByteInputHandler(zip, "c.asics"));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        update.setOutput(DataHandlerBuilder.get().setOutputStream(out).buildOutput());
-        update.setSignatureLevel(SignatureLevel.T);
         TimeStampOptions tsa = new TimeStampOptions();
         tsa.setTSAClient(new InProcessTSAClient());
-        update.setTimeStampOptions(tsa);
-        new ASiCGenerator().update(update);
+        byte[] updated = TestZips.updateToT(zip, tsa);
 
-        String xml = signaturesXml(out.toByteArray());
+        String xml = signaturesXml(updated);
         assertTrue(xml.contains("XAdESSignatures") && xml.contains("SignatureTimeStamp"));
-        assertTrue(signer(out.toByteArray()).isSignatureValid());
+        assertTrue(signer(updated).isSignatureValid());
     }
 
     @Test
