@@ -51,15 +51,26 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOptions> {
 
     /**
-     * The options' key: its alias must name a private key in the key store and, unless signing
-     * with an expired certificate is allowed, its certificate must be valid now.
+     * @return the private key that the options' alias names in their key store
+     */
+    public static PrivateKey signingKey(SignatureOptions options) throws CapiException, GeneralSecurityException {
+        char[] password = options.getKeyStorePassword() == null ? new char[0] : options.getKeyStorePassword().toCharArray();
+        if (!(options.getKeyStore().getKey(options.getAlias(), password) instanceof PrivateKey key)) {
+            throw new CapiException("No private key in the key store for alias '" + options.getAlias() + "'.", 1001);
+        }
+        return key;
+    }
+
+    /**
+     * The certificate chain of the options' key: unless signing with an expired certificate is
+     * allowed, the signer's certificate must be valid now.
      *
      * @return the certificate chain, signer first
      */
     public static Certificate[] signerChain(SignatureOptions options) throws CapiException, GeneralSecurityException {
         Certificate[] chain = options.getKeyStore().getCertificateChain(options.getAlias());
-        if (chain == null || !(options.getKeyStore().getKey(options.getAlias(), password(options)) instanceof PrivateKey)) {
-            throw new CapiException("No private key in the key store for alias '" + options.getAlias() + "'.", 1001);
+        if (chain == null) {
+            throw new CapiException("No certificate in the key store for alias '" + options.getAlias() + "'.", 1001);
         }
         if (!options.isSignWithExpiredCertificate()) {
             try {
@@ -69,10 +80,6 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
             }
         }
         return chain;
-    }
-
-    public static char[] password(SignatureOptions options) {
-        return options.getKeyStorePassword() == null ? new char[0] : options.getKeyStorePassword().toCharArray();
     }
 
     /**
@@ -86,9 +93,9 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
     @Override
     public void sign(CadesSignatureOptions options) throws CapiException, IOException {
         try {
+            PrivateKey key = signingKey(options);
             Certificate[] chain = signerChain(options);
             X509Certificate cert = (X509Certificate) chain[0];
-            PrivateKey key = (PrivateKey) options.getKeyStore().getKey(options.getAlias(), password(options));
             byte[] content;
             try (InputStream in = options.getInput().getInputAsNewStream()) {
                 content = in.readAllBytes();

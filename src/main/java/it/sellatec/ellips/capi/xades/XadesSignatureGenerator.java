@@ -92,8 +92,8 @@ public class XadesSignatureGenerator extends SignatureGenerator<XadesSignatureOp
             throw new CapiException("XAdES signatures are made detached only.", 1002);
         }
         try {
+            PrivateKey key = CadesSignatureGenerator.signingKey(options);
             X509Certificate cert = (X509Certificate) CadesSignatureGenerator.signerChain(options)[0];
-            PrivateKey key = (PrivateKey) options.getKeyStore().getKey(options.getAlias(), CadesSignatureGenerator.password(options));
             DigestAlgorithm digest = options.getDigestAlgorithm();
             String[] algorithm = CadesSignatureGenerator.signatureAlgorithm(options, key).toLowerCase().split("with");
             String signatureMethod = algorithm[0].equals("sha1") && algorithm[1].equals("rsa") ? XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA1
