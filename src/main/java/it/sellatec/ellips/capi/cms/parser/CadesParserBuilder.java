@@ -12,7 +12,8 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
 
 /**
- * Takes CMS SignedData that is not a time-stamp token.
+ * Takes CMS SignedData that is not a time-stamp token, and any input named as a CAdES file
+ * (.p7s, .p7m), whose parser reports it when it is malformed.
  */
 @ParserBuilderOrder(order = 2)
 public class CadesParserBuilder extends SignatureParserBuilder {
@@ -30,6 +31,9 @@ public class CadesParserBuilder extends SignatureParserBuilder {
 
     @Override
     public SignatureParser build(InputHandler input) {
+        if (String.valueOf(input.getName()).matches("(?i).*[.]p7[sm]")) {
+            return new CadesParser(this);
+        }
         CMSSignedData signedData = readSignedData(input);
         if (signedData == null || PKCSObjectIdentifiers.id_ct_TSTInfo.getId().equals(signedData.getSignedContentTypeOID())) {
             return null;

@@ -24,6 +24,7 @@ import java.util.TimeZone;
 
 import javax.xml.datatype.DatatypeFactory;
 
+import org.apache.xml.security.Init;
 import org.apache.xml.security.signature.SignedInfo;
 import org.apache.xml.security.signature.XMLSignature;
 import org.w3c.dom.Document;
@@ -35,6 +36,10 @@ import org.w3c.dom.NodeList;
  * verified with its content resolved through the selector, by URI when it can select by name.
  */
 public class XadesParser extends SignatureParser {
+
+    static {
+        Init.init();
+    }
 
     public XadesParser(SignatureParserBuilder builder) {
         super(builder);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import zalmeno.validator.parser.utils.ParserUtils;
+
 import it.sellatec.ellips.capi.asic.ASiCConst;
 import it.sellatec.ellips.capi.asic.ASiCSignatureType;
 import it.sellatec.ellips.capi.asic.TestZips;
@@ -15,11 +17,13 @@ import it.sellatec.ellips.capi.signature.DigestAlgorithm;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Base64;
 import java.util.TimeZone;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
 
 class ASiCInternalParserStructureTest {
@@ -48,15 +52,32 @@ class ASiCInternalParserStructureTest {
                         "META-INF/signature1.p7s", "x"));
     }
 
-    @Test
-    void manifestValidationLoadsBothSchemas() throws Exception {
+    private static ByteArrayOutputStream manifest(String signature, String digest) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out, "UTF-8");
         ASiCXMLUtils.startManifest(writer);
-        ASiCXMLUtils.completeSigRef(writer, "META-INF/signature1.p7s", ASiCSignatureType.CADES);
-        ASiCXMLUtils.completeDataObjRef(writer, "a.txt", DigestAlgorithm.SHA256, "AAAA");
+        ASiCXMLUtils.completeSigRef(writer, signature, ASiCSignatureType.CADES);
+        ASiCXMLUtils.completeDataObjRef(writer, "a.txt", DigestAlgorithm.SHA256, digest);
         ASiCXMLUtils.endManifest(writer);
         writer.close();
+        return out;
+    }
+
+    @Test
+    void corruptSignatureFilesAreRejectedWithTheirCode() throws Exception {
+        byte[] cades = TestZips.zip("mimetype", E, "a.txt", "a", "META-INF/ASiCManifest.xml",
+                manifest("META-INF/signature.p7s", Base64.getEncoder().encodeToString(DigestUtils.sha256("a"))).toByteArray(),
+                "META-INF/signature.p7s", "not a cms");
+        assertRejected(1003, "Malformed CAdES signature: signature.p7s", "c.asice", cades);
+        assertRejected(1003, "Malformed time-stamp token: timestamp.tst", "c.asics",
+                TestZips.zip("mimetype", S, "a.txt", "a", "META-INF/timestamp.tst", "not a token"));
+
+        assertFalse(ParserUtils.parseDoc(new ByteInputHandler(cades, "c.asice"), null, null, TimeZone.getDefault(), null).isSigned());
+    }
+
+    @Test
+    void manifestValidationLoadsBothSchemas() throws Exception {
+        ByteArrayOutputStream out = manifest("META-INF/signature1.p7s", "AAAA");
         assertTrue(ASiCXMLUtils.isValidManifest(new ByteArrayInputStream(out.toByteArray())));
 
         String foreign = out.toString("UTF-8").replace("</asic:ASiCManifest>", "<asic:Foo/></asic:ASiCManifest>");
