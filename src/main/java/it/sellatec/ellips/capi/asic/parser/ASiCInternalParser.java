@@ -15,6 +15,7 @@ import zalmeno.validator.parser.tsa.TSRParserBuilder;
 import zalmeno.validator.parser.utils.EventHandlerMultiSelector;
 import zalmeno.validator.parser.utils.EventHandlerSelector;
 
+import it.sellatec.ellips.capi.asic.ASiCConst;
 import it.sellatec.ellips.capi.asic.ASiCFormat;
 import it.sellatec.ellips.capi.asic.ASiCSignatureType;
 import it.sellatec.ellips.capi.asic.envelope.ASiCContainer;
@@ -48,6 +49,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
@@ -126,6 +128,30 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 	 * the final value.
 	 */
 	private ASiCSignatureType signatureType = null;
+
+	/**
+	 * Reads the ZIP archive comment from the end-of-central-directory record at the end of the
+	 * container, which ZipInputStream does not expose.
+	 * 
+	 * @return the type of a comment of the form "mimetype=&lt;type&gt;"; null for any other comment or none
+	 * @throws IOException
+	 */
+	private static String readMimetypeRootComment(InputHandler container) throws IOException {
+		byte[] zip;
+		try (InputStream in = container.getInputAsNewStream()) {
+			zip = in.readAllBytes();
+		}
+		// the record is 22 bytes, then the comment, whose length ends the record
+		for (int i = zip.length - 22; i >= 0 && i >= zip.length - 22 - 0xFFFF; i--) {
+			int length = (zip[i + 20] & 0xFF) | (zip[i + 21] & 0xFF) << 8;
+			if (zip[i] == 0x50 && zip[i + 1] == 0x4B && zip[i + 2] == 5 && zip[i + 3] == 6 && i + 22 + length == zip.length) {
+				String comment = new String(zip, i + 22, length, StandardCharsets.UTF_8);
+				return comment.startsWith(ASiCConst.ASIC_MYMETYPE_COMMENT_KEY)
+						? comment.substring(ASiCConst.ASIC_MYMETYPE_COMMENT_KEY.length()) : null;
+			}
+		}
+		return null;
+	}
 
 	/**
 	 * Reads the MIME type from the "mimetype" stored entry
@@ -855,6 +881,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 			// infer the format from the MIME type when the extension did not set it
 			if (this.containerFactory.getFormat() == null)
 				this.containerFactory.setFormat(ASiCCommonUtils.getFormatFromMime(signatureContainer));
+			containerFactory.setMimetypeRootComment(readMimetypeRootComment(signatureContainer));
 			currentEntry = zipInput.getNextEntry();
 			if (currentEntry == null)
 				throw new CapiException("Container is empty.", 50023);

@@ -7,6 +7,7 @@ import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
 import it.sellatec.ellips.capi.datahandlers.outputs.OutputHandler;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,6 +61,9 @@ public class DataHandlerBuilder {
     public InputHandler buildInput() throws IOException, CapiException, URISyntaxException, KeyManagementException,
             KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         if (file != null) {
+            if (!file.exists()) {
+                throw new FileNotFoundException(file.getPath());
+            }
             return new FileInputHandler(file);
         }
         if (bytes != null) {

@@ -113,6 +113,7 @@ class ASiCCadesTest {
         assertTrue(entries(zip).keySet().containsAll(List.of("META-INF/ASiCManifest1.xml", "META-INF/signature.p7s")));
 
         ASiCEContainer container = parseE(zip);
+        assertEquals(ASiCConst.ASIC_E_MIMETYPE, container.getMimetypeRootComment());
         assertEquals(List.of("a.txt", "b.txt"), container.getSignedDocs().stream().sorted().collect(Collectors.toList()));
         assertTrue(container.getHashVerified("a.txt") && container.getHashVerified("b.txt"));
         SignatureInformation signer = container.getCadesTransientDocuments().get("ASiCManifest1.xml").getSignerInfo().get(0);
@@ -147,6 +148,7 @@ class ASiCCadesTest {
 
         ASiCEContainer twice = parseE(TestZips.zip(namesAndContents));
         assertEquals(2, twice.getCadesTransientDocuments().size());
+        assertFalse(twice.isMimetypeRootCommentPresent());
         for (ParsedTransientDocument doc : twice.getCadesTransientDocuments().values()) {
             assertTrue(doc.getSignerInfo().get(0).isSignatureValid());
             assertFalse(doc.getSignerInfo().get(0).getRefDocs().isEmpty());

@@ -23,5 +23,6 @@ class AsicEventFileSelectorTest {
         }
 
         assertNull(new AsicEventFileSelector().selectHandler());
+        assertNull(new AsicEventFileSelector(dir.resolve("missing.xml").toFile()).selectHandler());
     }
 }
