@@ -23,7 +23,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Writes, reads and generates ZIP files for tests: the "mimetype" entry is written stored, the
- * others deflated.
+ * others deflated, or all stored.
  */
 public final class TestZips {
 
@@ -34,6 +34,10 @@ public final class TestZips {
      * @param namesAndContents entry name, content (String or byte[]), entry name, content, ...
      */
     public static byte[] zip(Object... namesAndContents) throws IOException {
+        return zip(false, namesAndContents);
+    }
+
+    private static byte[] zip(boolean storeAll, Object... namesAndContents) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (int i = 0; i < namesAndContents.length; i += 2) {
@@ -41,7 +45,7 @@ public final class TestZips {
                 byte[] bytes = content instanceof byte[] ? (byte[]) content
                         : ((String) content).getBytes(StandardCharsets.UTF_8);
                 ZipEntry entry = new ZipEntry((String) namesAndContents[i]);
-                if ("mimetype".equals(entry.getName())) {
+                if (storeAll || "mimetype".equals(entry.getName())) {
                     CRC32 crc = new CRC32();
                     crc.update(bytes);
                     entry.setMethod(ZipEntry.STORED);
@@ -75,6 +79,17 @@ public final class TestZips {
      *         the content is null
      */
     public static byte[] replace(byte[] zip, String name, Object content) throws IOException {
+        return rewrite(zip, name, content, false);
+    }
+
+    /**
+     * @return the ZIP written again with every entry stored, its sizes and CRC in its local header
+     */
+    public static byte[] stored(byte[] zip) throws IOException {
+        return rewrite(zip, null, null, true);
+    }
+
+    private static byte[] rewrite(byte[] zip, String name, Object content, boolean storeAll) throws IOException {
         List<Object> namesAndContents = new ArrayList<>();
         for (Map.Entry<String, byte[]> entry : entries(zip).entrySet()) {
             if (content != null || !entry.getKey().equals(name)) {
@@ -82,7 +97,7 @@ public final class TestZips {
                 namesAndContents.add(entry.getKey().equals(name) ? content : entry.getValue());
             }
         }
-        return zip(namesAndContents.toArray());
+        return zip(storeAll, namesAndContents.toArray());
     }
 
     /**

@@ -27,6 +27,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -66,9 +67,13 @@ public class ASiCUpdater {
 					if (entry.getName().equals(signData.getSignatureEntryName())) {
 						// in-place replace with updated signature
 						entry = new ZipEntry(entry); // in order to keep the original metadata intact
-						// The copied entry carries the old signature's size, so it is reset to the
-						// new signature's byte count.
+						// The copied entry carries the old signature's sizes and CRC, so they are reset to
+						// the new signature's; the writer counts the compressed size itself.
 						entry.setSize(updatedSignatureZip.size());
+						entry.setCompressedSize(-1);
+						CRC32 crc = new CRC32();
+						crc.update(updatedSignatureZip.toByteArray());
+						entry.setCrc(crc.getValue());
 						currentEntryContent = new ByteArrayInputStream(updatedSignatureZip.toByteArray());
 					} else {
 						// Reading zin yields only the current entry's bytes, so every other entry
@@ -180,8 +185,6 @@ public class ASiCUpdater {
 			NoSuchAlgorithmException, UnrecoverableKeyException, KeyManagementException, URISyntaxException {
 		ByteArrayOutputStream updatedSignatureZip = null;
 		String sigType = null;
-		// A separate stream, so findEntryHandler scans from the first entry.
-		ZipInputStream input = new ZipInputStream(options.getInput().getInputAsNewStream());
 
 		String notes = signData.getSignatureEntryName();
 		// The type comes from the whole entry name: "META-INF/signature001.p7s" gives CADES and
@@ -206,9 +209,10 @@ public class ASiCUpdater {
 		}
 
 		updatedSignatureZip = new ByteArrayOutputStream();
-		// findEntryHandler returns null when no entry matches; try-with-resources skips closing a
-		// null resource.
-		try (InputHandler sigIn = DataHandlerBuilder.get().setBytes(signData.getSignature()).buildInput();
+		// A separate stream, so findEntryHandler scans from the first entry. findEntryHandler
+		// returns null when no entry matches; try-with-resources skips closing a null resource.
+		try (ZipInputStream input = new ZipInputStream(options.getInput().getInputAsNewStream());
+				InputHandler sigIn = DataHandlerBuilder.get().setBytes(signData.getSignature()).buildInput();
 				InputHandler contentIn = findEntryHandler(input, signData.getSignedDataEntryName());
 				OutputHandler sigOut = DataHandlerBuilder.get().setOutputStream(updatedSignatureZip).buildOutput()) {
 			sigOpts.setDetachedContent(contentIn);

@@ -72,11 +72,11 @@ public class ASiCParser extends SignatureParser {
 			this.dateFormat.setTimeZone(timeZone);
 		}
 		try {
-			// On CapiException the field is not reassigned, so it keeps the value it had before
-			// this call.
 			this.container = containerParser.parse(inputDoc);
 
 		} catch (CapiException e) {
+			// No container of an earlier call is merged into this result.
+			this.container = null;
 			parsedContainer.setSigned(false);
 		}
 		if (this.container != null) {
@@ -355,7 +355,7 @@ public class ASiCParser extends SignatureParser {
 	}
 
 	/**
-	 * Null before the first parse, or when the first parse failed.
+	 * Null before the first parse, or when the last parse failed.
 	 */
 	public ASiCContainer getASiCContainer() {
 		return this.container;

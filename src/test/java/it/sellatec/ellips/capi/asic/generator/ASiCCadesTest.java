@@ -15,6 +15,7 @@ import zalmeno.validator.bean.ReferenceDoc;
 import zalmeno.validator.bean.SignatureInformation;
 import zalmeno.validator.bean.TransientDocument;
 import zalmeno.validator.constants.ContainerFormat;
+import zalmeno.validator.parser.SignatureParser;
 import zalmeno.validator.parser.utils.ParserUtils;
 
 import it.sellatec.ellips.capi.asic.ASiCConst;
@@ -23,6 +24,7 @@ import it.sellatec.ellips.capi.asic.ASiCSignatureType;
 import it.sellatec.ellips.capi.asic.TestZips;
 import it.sellatec.ellips.capi.asic.envelope.ASiCEContainer;
 import it.sellatec.ellips.capi.asic.parser.ASiCInternalParser;
+import it.sellatec.ellips.capi.asic.parser.ASiCParserBuilder;
 import it.sellatec.ellips.capi.asic.utils.xml.ASiCXMLUtils;
 import it.sellatec.ellips.capi.cms.CadesSignatureGenerator;
 import it.sellatec.ellips.capi.cms.CadesSignatureOptions;
@@ -163,6 +165,24 @@ class ASiCCadesTest {
         assertEquals("hello", new String(entries(updated).get("doc.txt")));
         assertNotNull(cmsSigner(updated).getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
         assertTrue(parseDoc(updated).getSignerInfo().get(0).isSignatureValid());
+
+        // entries whose sizes and CRC stand in their local headers
+        byte[] storedUpdated = TestZips.updateToT(TestZips.stored(zip), tsa);
+        assertNotNull(cmsSigner(storedUpdated).getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
+        assertTrue(parseDoc(storedUpdated).getSignerInfo().get(0).isSignatureValid());
+    }
+
+    @Test
+    void aParserKeepsNothingOfAnEarlierContainer() throws Exception {
+        byte[] zip = generate(ASiCFormat.SIMPLE, ASiCSignatureType.CADES, entry(keyStore, "doc.txt", "hello"));
+        ByteInputHandler signed = new ByteInputHandler(zip, "c.asics");
+        SignatureParser parser = new ASiCParserBuilder().build(signed);
+        assertTrue(parser.parse(signed, null, null, TimeZone.getDefault()).isSigned());
+
+        ParsedTransientDocument unsigned = parser.parse(new ByteInputHandler(TestZips.replace(zip, "META-INF/signature.p7s", null), "d.asics"),
+                null, null, TimeZone.getDefault());
+        assertFalse(unsigned.isSigned());
+        assertTrue(unsigned.getSignerInfo().isEmpty());
     }
 
     private static void assertCode(int code, ASiCFormat format, ASiCSignatureType type, SignatureOptions... entries) {
