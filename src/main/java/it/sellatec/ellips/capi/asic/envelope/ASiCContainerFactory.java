@@ -100,8 +100,8 @@ public class ASiCContainerFactory {
      */
     public ASiCContainer buildASiCContainer() throws OperationNotSupportedException {
         ASiCContainer container;
-        // A null format throws NullPointerException at this switch, so the default branch is never
-        // reached for null.
+        if (this.options.getFormat() == null)
+            throw new OperationNotSupportedException("Unable to build ASiC container object since ASiC format is not specified.");
         switch(this.options.getFormat()) {
             case SIMPLE:
                 container = new ASiCSContainer(options, builderData);

@@ -414,7 +414,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 		if (!currentEntry.getName().matches("META-INF/.*signatures.*[.]xml"))
 			return;
 
-		XAdESSignaturesType signature = new XAdESSignaturesType();
+		XAdESSignaturesType signature = null;
 		try {
 			final JacksonXmlModule jacksonModule = new JacksonXmlModule();
 			jacksonModule.setDefaultUseWrapper(false);
@@ -434,8 +434,9 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 			logger.error("Unable to parse XADES ASiC-E signatures: ", e);
 			throw e;
 		}
-		// All Signature elements in one file share the info entry keyed by that file's name, so
-		// later iterations overwrite its signed content and document map.
+		// All Signature elements in one file share the info entry keyed by that file's name, and
+		// its document map gathers the references of them all.
+		final HashMap<String, MetaInfDocInfo> docInfos = new HashMap<>();
 		for(SignatureType signatureType : signature.getSignature()) {
 			MetaInfSignatureInfo asicSignatureInfo;
 			final List<ReferenceType> refs = signatureType.getSignedInfo().getReference();
@@ -445,19 +446,18 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 				asicSignatureInfo = new MetaInfSignatureInfo();
 				signatureInfos.put(currentEntry.getName(), asicSignatureInfo);
 			}
-			// Signed content is only the matching ds:Signature element, serialized on its own, not
-			// the whole file.
-			asicSignatureInfo.setSignedContent(extractSignedXml(bIn, signatureType.getId()));
+			// Signed content is only the matching ds:Signature element, serialized on its own; with
+			// several Signature elements it is the whole file, so that each of them is verified.
+			asicSignatureInfo.setSignedContent(signature.getSignature().size() > 1 ? signatureByte : extractSignedXml(bIn, signatureType.getId()));
 			asicSignatureInfo.setDataFilename(currentEntry.getName());
 			asicSignatureInfo.setSignatureFilename(currentEntry.getName());
 			asicSignatureInfo.setManifestContent(signatureByte);
-			final HashMap<String, MetaInfDocInfo> docInfos = new HashMap<>();
 			for (ReferenceType ref : refs) {
 				String refUri;
 				try {
 				 // Percent-decoding lets URIs match ZIP entry names. For example, "my%20file.txt"
-				 // becomes "my file.txt"; URLDecoder also turns '+' into a space.
-				 refUri = URLDecoder.decode(ref.getURI(), "UTF-8");
+				 // becomes "my file.txt"; a '+' stays, as URLDecoder would turn it into a space.
+				 refUri = URLDecoder.decode(ref.getURI().replace("+", "%2B"), "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					refUri = ref.getURI();
 				}
@@ -686,6 +686,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 				}
 			} catch (IOException | URISyntaxException | KeyManagementException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e) {
 				logger.error(e.getMessage(), e);
+				throw new CapiException("Unable to read signature " + signatureFile + ".", 1003, e);
 			}
 			
 			// Entries missing from the container are skipped here; the next loop rejects them.
@@ -761,6 +762,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 					}
 				} catch (IOException | URISyntaxException | KeyManagementException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e) {
 					logger.error(e.getMessage(), e);
+					throw new CapiException("Unable to read signature " + signatureFile + ".", 1003, e);
 				}
 				containerFactory.addObjectData(s, data);
 				containerFactory.addSignedFile(s, data);

@@ -4,14 +4,20 @@ import zalmeno.validator.parser.utils.EventHandlerSelector;
 
 import it.sellatec.ellips.capi.datahandlers.builders.DataHandlerBuilder;
 import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
+import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
+import it.sellatec.vol.utils.Constants;
 
 import java.io.File;
+
+import org.slf4j.Logger;
 
 /**
  * Supplies the configured manifest file to the event-driven parser as an input handler.
  */
 public class AsicEventFileSelector implements EventHandlerSelector
 {
+    private static final Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
+
     private File manifestFile = null;
     
     public AsicEventFileSelector() 
@@ -29,7 +35,7 @@ public class AsicEventFileSelector implements EventHandlerSelector
     }
     
     /**
-     * Any exception while building the handler is swallowed and null is returned, so callers must
+     * Any exception while building the handler is logged and null is returned, so callers must
      * treat null as no input.
      */
     @Override
@@ -43,6 +49,7 @@ public class AsicEventFileSelector implements EventHandlerSelector
         } 
         catch (Exception ioEx) 
         {
+            logger.error("Unable to read manifest file " + manifestFile + ".", ioEx);
         }
             
         return ihFile;

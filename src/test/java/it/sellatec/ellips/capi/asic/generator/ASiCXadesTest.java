@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -101,6 +102,23 @@ class ASiCXadesTest {
         assertFalse(tampered.getHashVerified("a.txt"));
         assertFalse(tampered.getXadesTransientDocuments().get("a.txt").getSignerInfo().get(0).isSignatureValid());
         assertTrue(tampered.getHashVerified("b.txt"));
+    }
+
+    @Test
+    void oneSignaturesFileWithTwoSignaturesIsRead() throws Exception {
+        // names with '+' and with a letter outside ASCII, signed in a JVM whose default charset is not UTF-8
+        String end = "</asic:XAdESSignatures>";
+        String first = new String(signed("a+b.txt", "A"), "UTF-8");
+        String second = new String(signed("è.txt", "B"), "UTF-8");
+        String both = first.replace(end, second.substring(second.indexOf("<ds:Signature"), second.indexOf(end)) + end);
+        ASiCEContainer container = parseE(TestZips.zip("mimetype", ASiCConst.ASIC_E_MIMETYPE, "a+b.txt", "A", "è.txt", "B",
+                "META-INF/signatures.xml", both));
+        assertEquals(List.of("a+b.txt", "è.txt"), container.getSignedDocs().stream().sorted().collect(Collectors.toList()));
+        assertTrue(container.getHashVerified("a+b.txt") && container.getHashVerified("è.txt"));
+        for (ParsedTransientDocument doc : container.getXadesTransientDocuments().values()) {
+            assertEquals(2, doc.getSignerInfo().size());
+            assertTrue(doc.getSignerInfo().stream().allMatch(SignatureInformation::isSignatureValid));
+        }
     }
 
     @Test

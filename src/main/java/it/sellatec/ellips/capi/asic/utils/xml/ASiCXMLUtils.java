@@ -18,6 +18,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -331,7 +332,7 @@ public class ASiCXMLUtils
         
         ByteArrayOutputStream baoStream = new ByteArrayOutputStream();
         DOMSource source = new DOMSource(manipulateDocument);
-        Writer writer = new OutputStreamWriter(baoStream);
+        Writer writer = new OutputStreamWriter(baoStream, StandardCharsets.UTF_8);
         StreamResult result = new StreamResult(writer);
         TransformerFactory tFactory = TransformerFactory.newInstance();
         Transformer transformer = tFactory.newTransformer();
