@@ -2,6 +2,7 @@ package it.sellatec.ellips.capi.asic.generator;
 
 import zalmeno.dts.TimeStampToken;
 
+import it.sellatec.ellips.capi.asic.ASiCConst;
 import it.sellatec.ellips.capi.asic.ASiCFormat;
 import it.sellatec.ellips.capi.asic.ASiCSignatureType;
 import it.sellatec.ellips.capi.asic.utils.ASiCCommonUtils;
@@ -77,11 +78,11 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
         // give null.
         switch (generatorOptions.getAsicOpts().getSignatureType()) {
             case CADES:
-                return "META-INF/signature.p7s";
+                return ASiCConst.GENERATOR_ASIC_S_CADES_SIGNATURE_FILENAME;
             case XADES:
-                return "META-INF/signatures.xml";
+                return ASiCConst.GENERATOR_ASIC_S_XADES_SIGNATURE_FILENAME;
             case TIMESTAMP:
-                return "META-INF/timestamp.tst";
+                return ASiCConst.GENERATOR_ASIC_S_TIMESTAMP_SIGNATURE_FILENAME;
             default:
                 return null;
         }
@@ -189,9 +190,9 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
 
             // For ASiC-S this puts "mimetype=application/vnd.etsi.asic-s+zip" into the ZIP
             // comment.
-            String format = "mimetype="
+            String format = ASiCConst.ASIC_MYMETYPE_COMMENT_KEY
                     + (generatorOptions.getAsicOpts().getFormat() == ASiCFormat.SIMPLE
-                    ? "application/vnd.etsi.asic-s+zip" : "application/vnd.etsi.asic-e+zip");
+                    ? ASiCConst.ASIC_S_MIMETYPE : ASiCConst.ASIC_E_MIMETYPE);
             zipOut.setComment(format);
 
             // These bytes are the content of the "mimetype" entry, and the CRC below must be
@@ -204,7 +205,7 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
             zipOut.setMethod(ZipOutputStream.STORED);
 
             // This entry is opened before any other entry, so it is the first one in the archive.
-            ZipEntry mimetype = new ZipEntry("mimetype");
+            ZipEntry mimetype = new ZipEntry(ASiCConst.MIMETYPE_FILENAME);
 
             mimetype.setSize(asicMime.length);
             // For STORED the compressed size must equal the size, or ZipOutputStream throws a
@@ -473,7 +474,7 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
 
                 // manifestIndex 1 gives "META-INF/ASiCManifest1.xml". The "#" pattern keeps
                 // grouping separators out of the number.
-                String manifestName = MessageFormat.format("META-INF/ASiCManifest{0,number,#}.xml", manifestIndex);
+                String manifestName = MessageFormat.format(ASiCConst.GENERATOR_ASIC_E_MANIFEST_MULTIPLE_FILENAME_PATTERN, manifestIndex);
                 ZipEntry manifest = new ZipEntry(manifestName);
                 // The manifest entry is opened before the XML is built. Its bytes reach the ZIP
                 // only through manifestIn as the signer or TSA reads it.

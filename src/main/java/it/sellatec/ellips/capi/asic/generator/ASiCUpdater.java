@@ -1,5 +1,6 @@
 package it.sellatec.ellips.capi.asic.generator;
 
+import it.sellatec.ellips.capi.asic.ASiCConst;
 import it.sellatec.ellips.capi.asic.ASiCFormat;
 import it.sellatec.ellips.capi.asic.utils.ASiCCommonUtils;
 import it.sellatec.ellips.capi.cms.CadesSignatureGenerator;
@@ -124,7 +125,7 @@ public class ASiCUpdater {
 				}
 
 				boolean signaturePath = false;
-				signaturePath = entry.getName().startsWith("META-INF/");
+				signaturePath = entry.getName().startsWith(ASiCConst.META_INF_NAME + "/");
 
 				boolean applyManifest = false, applySignature = false;
 				applyManifest = ASiCCommonUtils.isValidManifestFilename(entry.getName());
@@ -132,7 +133,7 @@ public class ASiCUpdater {
 
 				// Despite its name, this flag is true for every entry except "mimetype", so
 				// mimetype never becomes signed data.
-				boolean isMimeType = !entry.getName().equals("mimetype");
+				boolean isMimeType = !entry.getName().equals(ASiCConst.MIMETYPE_FILENAME);
 
 				// META-INF/ entries count only as signature or manifest. For formats other than
 				// SIMPLE, the signed data name is the manifest's own entry name.
@@ -189,9 +190,9 @@ public class ASiCUpdater {
 		String notes = signData.getSignatureEntryName();
 		// The type comes from the whole entry name: "META-INF/signature001.p7s" gives CADES and
 		// "META-INF/signatures.xml" gives XADES. Any other name fails with 50023.
-		if (notes.equals("META-INF/signature.p7s") || notes.matches("META-INF/.*signature.*[.]p7s")) {
+		if (notes.equals(ASiCConst.PARSER_ASIC_S_CADES_SIGNATURE_FILENAME) || notes.matches(ASiCConst.PARSER_ASIC_E_CADES_SIGNATURE_FILENAME_REGEX)) {
 			sigType = "CADES";
-		} else if (notes.equals("META-INF/signature.p7s") || notes.matches("META-INF/.*signatures.*[.]xml")) {
+		} else if (notes.equals(ASiCConst.PARSER_ASIC_S_XADES_SIGNATURE_FILENAME) || notes.matches(ASiCConst.PARSER_ASIC_E_XADES_SIGNATURE_FILENAME_REGEX)) {
 			sigType = "XADES";
 		} else {
 			throw new CapiException("Asic signature type not supported", 50023);

@@ -35,6 +35,7 @@ import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
 import it.sellatec.ellips.capi.http.util.CacheOutputStream;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.ellips.capi.signature.DigestAlgorithm;
+import it.sellatec.ellips.capi.util.XMLCommonUtils;
 import it.sellatec.ellips.capi.utils.xml.ASiCManifestType;
 import it.sellatec.ellips.capi.utils.xml.DataObjectReferenceType;
 import it.sellatec.ellips.capi.utils.xml.ReferenceType;
@@ -163,7 +164,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 	private boolean readMimetype() throws CapiException, IOException {
 		// A first entry that is not "mimetype" is accepted only if the extension or the MIME
 		// inference has already fixed the format.
-		if (!("mimetype".equals(currentEntry.getName()))) {
+		if (!(ASiCConst.MIMETYPE_FILENAME.equals(currentEntry.getName()))) {
 			if (containerFactory.getFormat() == null)
 				throw new CapiException("ASiC format should be specified in mimetype or file extension.", 50023);
 
@@ -188,9 +189,9 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 			// Any other content leaves formatFromMime null, which is accepted when the format is
 			// already known. For example, a ".asice" file with an "asic-s" mimetype is rejected
 			// below.
-			if ("application/vnd.etsi.asic-s+zip".equals(mimeType)) {
+			if (ASiCConst.ASIC_S_MIMETYPE.equals(mimeType)) {
 				formatFromMime = ASiCFormat.SIMPLE;
-			} else if ("application/vnd.etsi.asic-e+zip".equals(mimeType)) {
+			} else if (ASiCConst.ASIC_E_MIMETYPE.equals(mimeType)) {
 				formatFromMime = ASiCFormat.EXTENDED;
 			}
 			if (containerFactory.getFormat() == null) {
@@ -280,11 +281,11 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 		}
 		// For example, "META-INF/ASiCManifest1.xml" is parsed as a manifest and never stored as a
 		// signature.
-		if (currentEntry.getName().matches("META-INF/ASiCManifest.*[.]xml")) {
+		if (currentEntry.getName().matches(ASiCConst.PARSER_ASIC_E_CADES_MANIFEST_FILENAME_REGEX)) {
 			parseManifest(currentEntry.getName(), signedByte);
 		} else if (ASiCCommonUtils.isValidSignatureFilename(currentEntry.getName(), containerFactory.getFormat())) {
 			// manifest.xml is excluded even when it passes the signature file name check.
-			if (!currentEntry.getName().equals("META-INF/manifest.xml")) {
+			if (!currentEntry.getName().equals(ASiCConst.PARSER_ASIC_E_XADES_MANIFEST_FILENAME)) {
 				// parseManifest may already have created this entry under the SigReference URI, so
 				// the manifest and the signature may come in either order.
 				if (signatureInfos.containsKey(currentEntry.getName())) {
@@ -308,7 +309,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 				}
 				// This must run while currentEntry is still this entry, because
 				// parseXadesSignatures keys everything by currentEntry's name.
-				if (containerFactory.getFormat() == ASiCFormat.EXTENDED && currentEntry.getName().matches("META-INF/.*signatures.*[.]xml")) {
+				if (containerFactory.getFormat() == ASiCFormat.EXTENDED && currentEntry.getName().matches(ASiCConst.PARSER_ASIC_E_XADES_SIGNATURE_FILENAME_REGEX)) {
 					parseXadesSignatures(signedByte);
 				}
 			}
@@ -411,7 +412,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 		bIn.reset();
 		// Validation runs before this name check, so a non-conformant file is rejected even when
 		// its name would skip the mapping.
-		if (!currentEntry.getName().matches("META-INF/.*signatures.*[.]xml"))
+		if (!currentEntry.getName().matches(ASiCConst.PARSER_ASIC_E_XADES_SIGNATURE_FILENAME_REGEX))
 			return;
 
 		XAdESSignaturesType signature = null;
@@ -508,8 +509,8 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 
 			// getElementsByTagName matches the literal qualified name, so prefixed names are tried
 			// first, then the ASiC namespace, then the other root names.
-			NodeList rootNodeList = document.getElementsByTagName("asic:XAdESSignatures");
-			if(rootNodeList.getLength() == 0) rootNodeList = document.getElementsByTagNameNS("http://uri.etsi.org/02918/v1.2.1#", "XAdESSignatures");
+			NodeList rootNodeList = document.getElementsByTagName(ASiCConst.XML_ASIC_PREFIX + ":" + ASiCConst.XML_ASIC_XADES_SIGNATURES_ELEM);
+			if(rootNodeList.getLength() == 0) rootNodeList = document.getElementsByTagNameNS(ASiCConst.XML_ASIC_NS, ASiCConst.XML_ASIC_XADES_SIGNATURES_ELEM);
 			if(rootNodeList.getLength() == 0) rootNodeList = document.getElementsByTagName("ns:document-signatures");
 			if(rootNodeList.getLength() == 0) rootNodeList = document.getElementsByTagName("signatures");
 			// If no candidate root exists, rootNode is null; the attribute lookup then throws, and
@@ -517,7 +518,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 			Node rootNode = rootNodeList.item(0);
 			NodeList signatureNodeList = document.getElementsByTagName("ds:Signature");
 			Node signatureNode = null;
-			if(signatureNodeList.getLength() == 0) signatureNodeList = document.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
+			if(signatureNodeList.getLength() == 0) signatureNodeList = document.getElementsByTagNameNS(XMLCommonUtils.XMLDSIG_NS, "Signature");
 			boolean found = false;
 			int j = 0;
 			// If no Id matches, signatureNode is left at the last signature element in document
@@ -598,7 +599,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 			if (contentEntries.size() > 1)
 				throw new CapiException("ASiC-S with more than one content file.", 50023);
 			final String fileName = contentEntries.keySet().iterator().next();
-			if (fileName.startsWith("META-INF"))
+			if (fileName.startsWith(ASiCConst.META_INF_NAME))
 				throw new CapiException("ASiC-S with content not placed in container root.", 50023);
 		}
 
@@ -626,11 +627,11 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 				signatureEntries.add(signatureInfo.getDataFilename());
 			byte[] signatureBytes = signatureInfo.getSignedContent();
 			// define engine to use
-			if ("META-INF/signature.p7s".equals(signatureFile) || signatureFile.matches("META-INF/.*signature.*[.]p7s")) {
+			if (ASiCConst.PARSER_ASIC_S_CADES_SIGNATURE_FILENAME.equals(signatureFile) || signatureFile.matches(ASiCConst.PARSER_ASIC_E_CADES_SIGNATURE_FILENAME_REGEX)) {
 				signatureType = ASiCSignatureType.CADES;
-			} else if ("META-INF/signatures.xml".equals(signatureFile) || signatureFile.matches("META-INF/.*signatures.*[.]xml")) {
+			} else if (ASiCConst.PARSER_ASIC_S_XADES_SIGNATURE_FILENAME.equals(signatureFile) || signatureFile.matches(ASiCConst.PARSER_ASIC_E_XADES_SIGNATURE_FILENAME_REGEX)) {
 				signatureType = ASiCSignatureType.XADES;
-			} else if ("META-INF/timestamp.tst".equals(signatureFile) || signatureFile.matches("META-INF/.*timestamp.*[.]tst")) {
+			} else if (ASiCConst.PARSER_ASIC_S_TIMESTAMP_SIGNATURE_FILENAME.equals(signatureFile) || signatureFile.matches(ASiCConst.PARSER_ASIC_E_TIMESTAMP_SIGNATURE_FILENAME_REGEX)) {
 				signatureType = ASiCSignatureType.TIMESTAMP;
 			} else {
 				throw new CapiException("META-INF has no valid signature file.", 50023);
@@ -709,7 +710,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 					unsignedEntries.remove(foundPos);
 				// In XAdES, "#..." references point inside the signature file itself, not at
 				// container entries.
-				if(signatureFile.matches("META-INF/.*signatures.*[.]xml") && s.startsWith("#")) {
+				if(signatureFile.matches(ASiCConst.PARSER_ASIC_E_XADES_SIGNATURE_FILENAME_REGEX) && s.startsWith("#")) {
 					continue;
 				}
 				ASiCContentData data = this.contentEntries.get(s);
@@ -862,9 +863,9 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 		String ext = "";
 		if (posPoint >= 0)
 			ext = signName.substring(posPoint);
-		if (ext.equalsIgnoreCase(".scs") || ext.equalsIgnoreCase(".asics")) {
+		if (ext.equalsIgnoreCase(ASiCConst.ASIC_S_FILE_EXT_SHORT) || ext.equalsIgnoreCase(ASiCConst.ASIC_S_FILE_EXT)) {
 			containerFactory.setFormat(ASiCFormat.SIMPLE);
-		} else if (ext.equalsIgnoreCase(".sce") || ext.equalsIgnoreCase(".asice")) {
+		} else if (ext.equalsIgnoreCase(ASiCConst.ASIC_E_FILE_EXT_SHORT) || ext.equalsIgnoreCase(ASiCConst.ASIC_E_FILE_EXT)) {
 			containerFactory.setFormat(ASiCFormat.EXTENDED);
 		}
 		InputStream inputAsNewStream = null;
@@ -897,13 +898,13 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 				if (currentEntry.isDirectory()) {
 					// could be the META-INF folder
 				} else {
-					boolean isInMetaInf = currentEntry.getName().startsWith("META-INF/");
+					boolean isInMetaInf = currentEntry.getName().startsWith(ASiCConst.META_INF_NAME + "/");
 					// A META-INF entry without a manifest or signature name is read as a data
 					// entry.
 					final boolean mustBeMetaInf = ASiCCommonUtils.isValidManifestFilename(currentEntry.getName())
 							|| ASiCCommonUtils.isValidSignatureFilename(currentEntry.getName(), containerFactory.getFormat());
 
-					if ("mimetype".equals(currentEntry.getName())) {
+					if (ASiCConst.MIMETYPE_FILENAME.equals(currentEntry.getName())) {
 						readMimetype();
 					} else if (isInMetaInf && mustBeMetaInf) {
 						readMetaInfEntry();

@@ -1,5 +1,6 @@
 package it.sellatec.ellips.capi.asic.utils;
 
+import it.sellatec.ellips.capi.asic.ASiCConst;
 import it.sellatec.ellips.capi.asic.ASiCFormat;
 import it.sellatec.ellips.capi.asic.ASiCSignatureType;
 import it.sellatec.ellips.capi.core.CapiException;
@@ -35,9 +36,9 @@ public class ASiCCommonUtils
         switch (aFormat) 
         { 
             case SIMPLE: 
-                return ".asics";
+                return ASiCConst.ASIC_S_FILE_EXT;
             case EXTENDED:
-                return ".asice";
+                return ASiCConst.ASIC_E_FILE_EXT;
             default: 
                 logger.error("Unable to find file extension for format '" + aFormat.toString() + "'.");
                 return null;
@@ -53,9 +54,9 @@ public class ASiCCommonUtils
         switch (aFormat) 
         { 
             case SIMPLE: 
-                return "application/vnd.etsi.asic-s+zip";
+                return ASiCConst.ASIC_S_MIMETYPE;
             case EXTENDED:
-                return "application/vnd.etsi.asic-e+zip";
+                return ASiCConst.ASIC_E_MIMETYPE;
             default: 
                 logger.error("Unable to find MIME type for format '" + aFormat.toString() + "'.");
                 return null;
@@ -71,9 +72,9 @@ public class ASiCCommonUtils
         switch (aFormat) 
         { 
             case SIMPLE: 
-                return ".scs";
+                return ASiCConst.ASIC_S_FILE_EXT_SHORT;
             case EXTENDED:
-                return ".sce";
+                return ASiCConst.ASIC_E_FILE_EXT_SHORT;
             default: 
                 logger.error("Unable to find file extension for format '" + aFormat.toString() + "'.");
                 return null;
@@ -110,7 +111,7 @@ public class ASiCCommonUtils
      */
     public static boolean isValidManifestFilename(String currZipName)
     {
-        if (currZipName.matches("META-INF/ASiCManifest.*[.]xml") || currZipName.equals("META-INF/manifest.xml"))
+        if (currZipName.matches(ASiCConst.PARSER_ASIC_E_CADES_MANIFEST_FILENAME_REGEX) || currZipName.equals(ASiCConst.PARSER_ASIC_E_XADES_MANIFEST_FILENAME))
         {
             return true;
         }
@@ -124,8 +125,8 @@ public class ASiCCommonUtils
      */
     public static boolean isValidSignatureFilename( String currZipName, ASiCFormat format )
     {
-        if ( (ASiCFormat.SIMPLE.equals(format) && ( currZipName.equals("META-INF/signature.p7s") || currZipName.equals("META-INF/signatures.xml") || currZipName.equals("META-INF/timestamp.tst"))) ||
-                (ASiCFormat.EXTENDED.equals(format) && ( currZipName.matches("META-INF/.*signature.*[.]p7s") || currZipName.matches("META-INF/.*signatures.*[.]xml") || currZipName.matches("META-INF/.*timestamp.*[.]tst")))
+        if ( (ASiCFormat.SIMPLE.equals(format) && ( currZipName.equals(ASiCConst.PARSER_ASIC_S_CADES_SIGNATURE_FILENAME) || currZipName.equals(ASiCConst.PARSER_ASIC_S_XADES_SIGNATURE_FILENAME) || currZipName.equals(ASiCConst.PARSER_ASIC_S_TIMESTAMP_SIGNATURE_FILENAME))) ||
+                (ASiCFormat.EXTENDED.equals(format) && ( currZipName.matches(ASiCConst.PARSER_ASIC_E_CADES_SIGNATURE_FILENAME_REGEX) || currZipName.matches(ASiCConst.PARSER_ASIC_E_XADES_SIGNATURE_FILENAME_REGEX) || currZipName.matches(ASiCConst.PARSER_ASIC_E_TIMESTAMP_SIGNATURE_FILENAME_REGEX)))
         )
         {
             return true;
@@ -148,7 +149,7 @@ public class ASiCCommonUtils
             //Verifica dell'esistenza del file mimetype
             while ((entry = in.getNextEntry()) != null && !fileTrovato)
             {
-                if (entry.getName().equals("mimetype")) 
+                if (entry.getName().equals(ASiCConst.MIMETYPE_FILENAME)) 
                 {
                     fileTrovato = true;
                     
@@ -176,12 +177,12 @@ public class ASiCCommonUtils
             }
             
             //MIMETYPE per ASiCS
-            if ( "application/vnd.etsi.asic-s+zip".equals(mimeType) )
+            if ( ASiCConst.ASIC_S_MIMETYPE.equals(mimeType) )
             {
                 return ASiCFormat.SIMPLE;
             }
             //MIMETYPE per ASiCE
-            else if ( "application/vnd.etsi.asic-e+zip".equals(mimeType) )
+            else if ( ASiCConst.ASIC_E_MIMETYPE.equals(mimeType) )
             {
                 return ASiCFormat.EXTENDED;
             }

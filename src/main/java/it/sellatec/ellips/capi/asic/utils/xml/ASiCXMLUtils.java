@@ -2,6 +2,7 @@ package it.sellatec.ellips.capi.asic.utils.xml;
 
 import com.sun.org.apache.xerces.internal.dom.DOMInputImpl;
 
+import it.sellatec.ellips.capi.asic.ASiCConst;
 import it.sellatec.ellips.capi.asic.ASiCSignatureType;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
@@ -68,9 +69,9 @@ public class ASiCXMLUtils
         // The resolver below maps the two external references to classpath copies, so compiling
         // the schema needs no network. Any other systemId returns null, which leaves the factory's
         // default resolution in place.
-        final SchemaFactory factory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+        final SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
         InputStream schemaFile;
-        schemaFile=ASiCXMLUtils.class.getResourceAsStream("/it/sellatec/ellips/capi/asic/ts_102918v010301.xsd");
+        schemaFile=ASiCXMLUtils.class.getResourceAsStream(ASiCConst.ASIC_MANIFEST_SCHEMA_PATH);
         
         try
         {
@@ -87,13 +88,13 @@ public class ASiCXMLUtils
 
                     InputStream res=null;
                     if (systemId.equals("http://www.w3.org/TR/2002/REC-xmldsig-core-20020212/xmldsig-core-schema.xsd"))
-                            res=ASiCXMLUtils.class.getResourceAsStream("/it/sellatec/ellips/capi/asic/xmldsig-core-schema.xsd_");
+                            res=ASiCXMLUtils.class.getResourceAsStream(ASiCConst.SIG_MANIFEST_SCHEMA_PATH);
                     else if (systemId.equals("https://www.w3.org/2001/XMLSchema.dtd"))
                     {
                         logger.info("XMLSchema.dtd loaded from local resource instead of https");
                         try
                         {
-                            res=ASiCXMLUtils.class.getResourceAsStream("/it/sellatec/ellips/capi/asic/XMLSchema.dtd");
+                            res=ASiCXMLUtils.class.getResourceAsStream(ASiCConst.SIG_XMLDTD_SCHEMA_PATH);
                         }
                         catch(Exception ex)
                         {
@@ -183,7 +184,7 @@ public class ASiCXMLUtils
                 // bound to any other prefix.
                 nl=dom.getElementsByTagName("ds:Signature");
                 if (nl.getLength()==0)
-                    nl=dom.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#","Signature");
+                    nl=dom.getElementsByTagNameNS(XMLCommonUtils.XMLDSIG_NS,"Signature");
                 
                 if (nl.getLength()<=0)
                     return false;
@@ -234,8 +235,8 @@ public class ASiCXMLUtils
     public static void startManifest (XMLStreamWriter xmlStreamWriter) throws XMLStreamException
     {
         xmlStreamWriter.writeStartDocument("UTF-8","1.0");
-        xmlStreamWriter.writeStartElement("asic", "ASiCManifest", "http://uri.etsi.org/02918/v1.2.1#");
-        xmlStreamWriter.writeNamespace("asic", "http://uri.etsi.org/02918/v1.2.1#");
+        xmlStreamWriter.writeStartElement(ASiCConst.XML_ASIC_PREFIX, ASiCConst.XML_ASIC_MANIFEST_ELEM, ASiCConst.XML_ASIC_NS);
+        xmlStreamWriter.writeNamespace(ASiCConst.XML_ASIC_PREFIX, ASiCConst.XML_ASIC_NS);
     }
     
     public static void endManifest (XMLStreamWriter xmlStreamWriter) throws XMLStreamException
@@ -265,9 +266,9 @@ public class ASiCXMLUtils
                 break;
         }
         
-        xmlStreamWriter.writeStartElement("http://uri.etsi.org/02918/v1.2.1#", "SigReference");
-        xmlStreamWriter.writeAttribute("MimeType", MimeType);
-        xmlStreamWriter.writeAttribute("URI",uri);
+        xmlStreamWriter.writeStartElement(ASiCConst.XML_ASIC_NS, ASiCConst.XML_ASIC_SIGREFERENCE_ELEM);
+        xmlStreamWriter.writeAttribute(ASiCConst.XML_ASIC_SIGREFERENCE_MIMETYPE_ATTR, MimeType);
+        xmlStreamWriter.writeAttribute(ASiCConst.XML_ASIC_URI_ATTR,uri);
     }
     
     public static void endSigRef (XMLStreamWriter xmlStreamWriter) throws XMLStreamException
@@ -286,8 +287,8 @@ public class ASiCXMLUtils
     
     public static void startDataObjRef (XMLStreamWriter xmlStreamWriter, String uri) throws XMLStreamException
     {
-        xmlStreamWriter.writeStartElement("http://uri.etsi.org/02918/v1.2.1#", "DataObjectReference");
-        xmlStreamWriter.writeAttribute("URI",uri);
+        xmlStreamWriter.writeStartElement(ASiCConst.XML_ASIC_NS, ASiCConst.XML_ASIC_DATAOBJREFERENCE_ELEM);
+        xmlStreamWriter.writeAttribute(ASiCConst.XML_ASIC_URI_ATTR,uri);
     }
     
     public static void endDataObjRef (XMLStreamWriter xmlStreamWriter) throws XMLStreamException
@@ -326,7 +327,7 @@ public class ASiCXMLUtils
         
         //Inserisce la firma in un nuovo documento sotto asic:XAdESSignatures
         Document manipulateDocument = db.newDocument();
-        Element xadesSignaturesParent = manipulateDocument.createElementNS("http://uri.etsi.org/02918/v1.2.1#", "asic:XAdESSignatures");
+        Element xadesSignaturesParent = manipulateDocument.createElementNS(ASiCConst.XML_ASIC_NS, ASiCConst.XML_ASIC_PREFIX + ":" + ASiCConst.XML_ASIC_XADES_SIGNATURES_ELEM);
         manipulateDocument.appendChild(xadesSignaturesParent);
         xadesSignaturesParent.appendChild(manipulateDocument.importNode(signatureElement, true));
         
