@@ -20,7 +20,8 @@ public class ASiCContainerFactory {
     /**
      * Holds everything a container is built from. ASiCEContainer keeps direct references to these
      * maps and lists, so files added through the factory later also appear in containers already
-     * built, until reset() replaces this object.
+     * built, until reset() replaces this object. Its signature getters check against the
+     * factory's options at call time, including options replaced by reset().
      */
     final class ContainerBuilderData {
 
@@ -32,12 +33,8 @@ public class ASiCContainerFactory {
         private List<String> signedFiles;
         private String mimetypeRootComment;
         private Map<String, ASiCContentData> dataContents;
-        private ASiCContainerFactory outerFactory;
 
         ContainerBuilderData() {
-            // Kept so the signature getters check against the factory's options at call time,
-            // including options replaced by reset().
-            outerFactory = ASiCContainerFactory.this;
             cadesDocuments = new HashMap<String, ParsedTransientDocument>();
             xadesDocuments = new HashMap<String, ParsedTransientDocument>();
             timestampDocuments = new HashMap<String, ParsedTransientDocument>();
@@ -51,17 +48,17 @@ public class ASiCContainerFactory {
         }
 
         public final Map<String, ParsedTransientDocument> getCadesDocuments() throws OperationNotSupportedException {
-            outerFactory.throwExceptionIfUnsupportedGetSignature(ASiCSignatureType.CADES);
+            throwExceptionIfUnsupportedGetSignature(ASiCSignatureType.CADES);
             return cadesDocuments;
         }
 
         public final Map<String, ParsedTransientDocument> getXadesDocuments() throws OperationNotSupportedException {
-            outerFactory.throwExceptionIfUnsupportedGetSignature(ASiCSignatureType.XADES);
+            throwExceptionIfUnsupportedGetSignature(ASiCSignatureType.XADES);
             return xadesDocuments;
         }
 
         public final Map<String, ParsedTransientDocument> getTimestampDocuments() throws OperationNotSupportedException {
-            outerFactory.throwExceptionIfUnsupportedGetSignature(ASiCSignatureType.TIMESTAMP);
+            throwExceptionIfUnsupportedGetSignature(ASiCSignatureType.TIMESTAMP);
             return timestampDocuments;
         }
 

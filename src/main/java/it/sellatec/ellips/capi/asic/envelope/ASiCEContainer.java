@@ -63,8 +63,7 @@ public class ASiCEContainer extends ASiCContainer {
     public InputStream getContentStream(String filename) throws IOException {
         // An unknown filename returns null instead of throwing.
         if(data.containsKey(filename)) {
-            InputStream in;
-            return (in = data.get(filename).getContentData());
+            return data.get(filename).getContentData();
         }
         return null;
     }

@@ -72,8 +72,7 @@ public class ASiCSContainer extends ASiCContainer {
         // Returns null when no data was added under the signature's basename, or when filename was
         // never set.
         if(data.containsKey(filename)) {
-            InputStream in;
-            return (in = data.get(filename).getContentData());
+            return data.get(filename).getContentData();
         }
         return null;
     }

@@ -17,6 +17,7 @@ import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
 import it.sellatec.ellips.capi.datahandlers.outputs.OutputHandler;
 import it.sellatec.ellips.capi.http.util.CacheOutputStream;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
+import it.sellatec.ellips.capi.signature.SignatureLevel;
 import it.sellatec.ellips.capi.signature.SignatureMode;
 import it.sellatec.ellips.capi.signature.SignatureOptions;
 import it.sellatec.ellips.capi.util.ClonerInputStream;
@@ -137,9 +138,9 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
         // A null mode defaults to DETACHED, so the check below rejects only a non-detached mode
         // that was set explicitly.
         if (options.getSignatureMode() == null) {
-            options.setSignatureMode(it.sellatec.ellips.capi.signature.SignatureMode.DETACHED);
+            options.setSignatureMode(SignatureMode.DETACHED);
         }
-        if (options.getSignatureMode() != it.sellatec.ellips.capi.signature.SignatureMode.DETACHED) {
+        if (options.getSignatureMode() != SignatureMode.DETACHED) {
             throw new CapiException("ASiC options: signing entry signature mode is not detached! In ASiC, only detached is "
                     + "supported. If you want you can pass null as signature mode "
                     + "and the container generator will handle the rest for you.",
@@ -152,7 +153,7 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
                 throw new CapiException("ASiC options: signing entry alias is null.", 1001);
             }
             if (options.getSignatureMode() == null) {
-                options.setSignatureMode(it.sellatec.ellips.capi.signature.SignatureMode.DETACHED);
+                options.setSignatureMode(SignatureMode.DETACHED);
             }
         }
 
@@ -258,10 +259,9 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
             entries.add(new PendingEntry(file, options.getInput().getInputAsNewStream()));
 
             for (PendingEntry entry : entries) {
-                File file2 = entry.file;
                 // Only the last path element becomes the ZIP entry name, so any directory in the
                 // input name is not kept in the archive.
-                String entryName = file2.getName();
+                String entryName = entry.file.getName();
                 ZipEntry ntry = new ZipEntry(entryName);
 
                 // The entry takes the DEFLATED default set after the mimetype entry was written.
@@ -289,7 +289,7 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
                                 cadesOpts.setSignatureLevel(options.getSignatureLevel());
                                 // Timestamp options and the certificate database are passed on
                                 // only for levels above BES.
-                                if (options.getSignatureLevel() != it.sellatec.ellips.capi.signature.SignatureLevel.BES) {
+                                if (options.getSignatureLevel() != SignatureLevel.BES) {
                                     cadesOpts.setTimeStampOptions(options.getTimeStampOptions());
                                     cadesOpts.setCertdb(options.getCertdb());
                                 }
@@ -311,7 +311,7 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
                                 xadesOpts.setAlias(options.getAlias());
                                 xadesOpts.setSignatureMode(SignatureMode.DETACHED);
                                 xadesOpts.setSignatureLevel(options.getSignatureLevel());
-                                if (options.getSignatureLevel() != it.sellatec.ellips.capi.signature.SignatureLevel.BES) {
+                                if (options.getSignatureLevel() != SignatureLevel.BES) {
                                     xadesOpts.setTimeStampOptions(options.getTimeStampOptions());
                                     xadesOpts.setCertdb(options.getCertdb());
                                 }
@@ -359,8 +359,6 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
                         }
                     }
                     metaInfOut.flush();
-                } catch (CapiException ex) {
-                    throw ex;
                 } catch (XMLStreamException ex) {
                     throw new CapiException("Inner exception: ", 1003, ex);
                 } catch (ParserConfigurationException ex) {
@@ -448,10 +446,8 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
                         // The signature bytes are copied one at a time into the entry that was
                         // just opened.
                         while ((inByte = in.read()) >= 0) {
-                            zipOut.write((byte) inByte);
+                            zipOut.write(inByte);
                         }
-                    } catch (IOException ex) {
-                        throw ex;
                     } finally {
                         try {
                             in.close();
@@ -516,7 +512,7 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
                         cadesOpts.setAlias(signOptions.getAlias());
                         cadesOpts.setSignatureMode(SignatureMode.DETACHED);
                         cadesOpts.setSignatureLevel(signOptions.getSignatureLevel());
-                        if (signOptions.getSignatureLevel() != it.sellatec.ellips.capi.signature.SignatureLevel.BES) {
+                        if (signOptions.getSignatureLevel() != SignatureLevel.BES) {
                             cadesOpts.setTimeStampOptions(signOptions.getTimeStampOptions());
                             cadesOpts.setCertdb(signOptions.getCertdb());
                         }
@@ -550,10 +546,8 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
                 try {
                     int inByte;
                     while ((inByte = in.read()) >= 0) {
-                        zipOut.write((byte) inByte);
+                        zipOut.write(inByte);
                     }
-                } catch (IOException ex) {
-                    throw ex;
                 } finally {
                     try {
                         in.close();

@@ -124,12 +124,10 @@ public class ASiCUpdater {
 					continue;
 				}
 
-				boolean signaturePath = false;
-				signaturePath = entry.getName().startsWith(ASiCConst.META_INF_NAME + "/");
+				boolean signaturePath = entry.getName().startsWith(ASiCConst.META_INF_NAME + "/");
 
-				boolean applyManifest = false, applySignature = false;
-				applyManifest = ASiCCommonUtils.isValidManifestFilename(entry.getName());
-				applySignature = ASiCCommonUtils.isValidSignatureFilename(entry.getName(), format);
+				boolean applyManifest = ASiCCommonUtils.isValidManifestFilename(entry.getName());
+				boolean applySignature = ASiCCommonUtils.isValidSignatureFilename(entry.getName(), format);
 
 				// Despite its name, this flag is true for every entry except "mimetype", so
 				// mimetype never becomes signed data.
@@ -292,7 +290,7 @@ public class ASiCUpdater {
 			int read;
 			// read() returns -1 at the end of the current entry, not at the end of the archive.
 			while ((read = entryStream.read()) >= 0) {
-				os.write((byte) read);
+				os.write(read);
 			}
 			return os.toByteArray();
 		}

@@ -180,7 +180,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 		try {
 			int ch;
 			while ((ch = zipInput.read()) >= 0)
-				bout.write((byte) ch);
+				bout.write(ch);
 			bout.flush();
 
 			final String mimeType = new String(bout.toByteArray());
@@ -201,9 +201,6 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 			} else if (formatFromMime != null && formatFromMime != containerFactory.getFormat()) {
 				throw new CapiException("MIME type inside file is not conformant with file extension.", 50023);
 			}
-		} catch (IOException e) {
-			throw e;
-
 		} finally {
 			try {
 				bout.close();
@@ -227,7 +224,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 		final CacheOutputStream bos = new CacheOutputStream(8192);
 		try {
 			while ((ch = zipInput.read()) >= 0)
-				bos.write((byte) ch);
+				bos.write(ch);
 			bos.flush();
 
 			final ASiCContentData contentEntry = new ASiCContentData();
@@ -243,8 +240,6 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 					sigInfo.setDataFilename(currentEntry.getName());
 				}
 			}
-		} catch (IOException e) {
-			throw e;
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e);
 		} catch (URISyntaxException e) {
@@ -266,12 +261,10 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 		try {
 			int b;
 			while ((b = zipInput.read()) >= 0)
-				bos.write((byte) b);
+				bos.write(b);
 			bos.flush();
 			signedByte = bos.toByteArray();
 
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			try {
 				bos.close();
@@ -302,7 +295,6 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 							signatureInfo.setDataFilename(key);
 						}
 						signatureInfo.setSignatureFilename(currentEntry.getName());
-						new HashMap<String, MetaInfDocInfo>();
 					}
 					signatureInfo.setSignedContent(signedByte);
 					signatureInfos.put(currentEntry.getName(), signatureInfo);
@@ -917,8 +909,6 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 
 			// perform some validations
 			validateContainer();
-		} catch (final CapiException e) {
-			throw e;
 		} catch (final IOException e) {
 			throw new CapiException("IOException occurred: " + e.getMessage(), 1003);
 		} finally {

@@ -62,10 +62,8 @@ public class ASiCParser extends SignatureParser {
 	@Override
 	public ParsedTransientDocument parse(InputHandler inputDoc, EventHandlerSelector handlers, NetworkConfig config,
 			TimeZone timeZone, File tempTrustStore) throws ParsingException {
-		ASiCInternalParser containerParser;
-		containerParser = new ASiCInternalParser(config, timeZone);
-		ParsedTransientDocument parsedContainer;
-		parsedContainer = new ParsedTransientDocument(inputDoc);
+		ASiCInternalParser containerParser = new ASiCInternalParser(config, timeZone);
+		ParsedTransientDocument parsedContainer = new ParsedTransientDocument(inputDoc);
 		// A null zone keeps the current one: the default, or the zone set by an earlier call on
 		// this instance.
 		if (timeZone != null) {
@@ -80,11 +78,9 @@ public class ASiCParser extends SignatureParser {
 			parsedContainer.setSigned(false);
 		}
 		if (this.container != null) {
-		    ASiCContainer temporaryContainer = container;
-
 			// The casts below rely on SIMPLE containers being ASiCSContainer and EXTENDED ones
 			// being ASiCEContainer; any other pairing throws ClassCastException.
-			switch (temporaryContainer.getOpts().getFormat()) {
+			switch (container.getOpts().getFormat()) {
 				case SIMPLE:
 					ASiCSContainer aSiCSContainer = (ASiCSContainer) container;
 					ASiCSignatureType signatureType = aSiCSContainer.getOpts().getSignatureType();

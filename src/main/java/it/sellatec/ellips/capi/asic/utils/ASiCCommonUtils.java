@@ -168,10 +168,6 @@ public class ASiCCommonUtils
                         // exact, so a trailing newline or space does not match.
                         mimeType = new String(os.toByteArray());
                     }
-                    catch(IOException ioEx)
-                    {
-                        throw ioEx;
-                    }
 
                 }
             }
