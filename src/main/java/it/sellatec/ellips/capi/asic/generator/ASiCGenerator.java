@@ -191,10 +191,10 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
 
             // For ASiC-S this puts "mimetype=application/vnd.etsi.asic-s+zip" into the ZIP
             // comment.
-            String format = ASiCConst.ASIC_MYMETYPE_COMMENT_KEY
+            String mimetypeComment = ASiCConst.ASIC_MYMETYPE_COMMENT_KEY
                     + (generatorOptions.getAsicOpts().getFormat() == ASiCFormat.SIMPLE
                     ? ASiCConst.ASIC_S_MIMETYPE : ASiCConst.ASIC_E_MIMETYPE);
-            zipOut.setComment(format);
+            zipOut.setComment(mimetypeComment);
 
             // These bytes are the content of the "mimetype" entry, and the CRC below must be
             // computed over exactly them.
@@ -262,10 +262,10 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
                 // Only the last path element becomes the ZIP entry name, so any directory in the
                 // input name is not kept in the archive.
                 String entryName = entry.file.getName();
-                ZipEntry ntry = new ZipEntry(entryName);
+                ZipEntry zipEntry = new ZipEntry(entryName);
 
                 // The entry takes the DEFLATED default set after the mimetype entry was written.
-                zipOut.putNextEntry(ntry);
+                zipOut.putNextEntry(zipEntry);
                 ByteArrayOutputStream metaInfOut = new ByteArrayOutputStream();
                 // Nothing else writes to the entry opened above, so its content comes through this
                 // stream as the signing or digest step below reads it.
@@ -536,10 +536,10 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
                 }
 
                 currentEntryName = signatureEntryName;
-                ZipEntry sigeMetaInfSigEntry = new ZipEntry(currentEntryName);
+                ZipEntry metaInfSigEntry = new ZipEntry(currentEntryName);
                 // putNextEntry closes the manifest entry, so the manifest must already have been
                 // fully read by the signer at this point.
-                zipOut.putNextEntry(sigeMetaInfSigEntry);
+                zipOut.putNextEntry(metaInfSigEntry);
                 metaSigOut.flush();
 
                 InputStream in = new ByteArrayInputStream(metaSigOut.toByteArray());

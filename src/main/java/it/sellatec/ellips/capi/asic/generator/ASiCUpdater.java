@@ -54,7 +54,7 @@ public class ASiCUpdater {
 			ASiCSignData signData = extractSignData(options);
 			// The updated signature is built in memory before the output zip is opened, so a
 			// signing failure throws before any output is written.
-			ByteArrayOutputStream updatedSignatureZip = buildUpdatedSignature(signData, options);
+			ByteArrayOutputStream updatedSignature = buildUpdatedSignature(signData, options);
 
 			// ZipInputStream is forward-only, so each pass over the container reopens the input
 			// with getInputAsNewStream.
@@ -70,12 +70,12 @@ public class ASiCUpdater {
 						entry = new ZipEntry(entry); // in order to keep the original metadata intact
 						// The copied entry carries the old signature's sizes and CRC, so they are reset to
 						// the new signature's; the writer counts the compressed size itself.
-						entry.setSize(updatedSignatureZip.size());
+						entry.setSize(updatedSignature.size());
 						entry.setCompressedSize(-1);
 						CRC32 crc = new CRC32();
-						crc.update(updatedSignatureZip.toByteArray());
+						crc.update(updatedSignature.toByteArray());
 						entry.setCrc(crc.getValue());
-						currentEntryContent = new ByteArrayInputStream(updatedSignatureZip.toByteArray());
+						currentEntryContent = new ByteArrayInputStream(updatedSignature.toByteArray());
 					} else {
 						// Reading zin yields only the current entry's bytes, so every other entry
 						// is copied unchanged.
@@ -108,11 +108,11 @@ public class ASiCUpdater {
 		ASiCFormat format = ASiCCommonUtils.getFormatFromMime(options.getInput());
 		ASiCSignData signatureData = new ASiCSignData();
 
-		try (ZipInputStream ziS0 = new ZipInputStream(options.getInput().getInputAsNewStream());) {
+		try (ZipInputStream zipIn = new ZipInputStream(options.getInput().getInputAsNewStream());) {
 			ZipEntry entry = null;
 			// An empty container gets its own code (50023), separate from the not-found code
 			// (50040) used below.
-			if ((entry = ziS0.getNextEntry()) == null) {
+			if ((entry = zipIn.getNextEntry()) == null) {
 				throw new CapiException("Container is empty.", 50023);
 			}
 
@@ -120,7 +120,7 @@ public class ASiCUpdater {
 			// overwrites the signed data name, so the last one read before the stop is kept.
 			while (entry != null && (signatureData.getSignature() == null || signatureData.getSignedDataEntryName() == null)) {
 				if (entry.isDirectory()) {
-					entry = ziS0.getNextEntry();
+					entry = zipIn.getNextEntry();
 					continue;
 				}
 
@@ -129,24 +129,23 @@ public class ASiCUpdater {
 				boolean applyManifest = ASiCCommonUtils.isValidManifestFilename(entry.getName());
 				boolean applySignature = ASiCCommonUtils.isValidSignatureFilename(entry.getName(), format);
 
-				// Despite its name, this flag is true for every entry except "mimetype", so
-				// mimetype never becomes signed data.
-				boolean isMimeType = !entry.getName().equals(ASiCConst.MIMETYPE_FILENAME);
+				// True for every entry except "mimetype", so mimetype never becomes signed data.
+				boolean notMimeType = !entry.getName().equals(ASiCConst.MIMETYPE_FILENAME);
 
 				// META-INF/ entries count only as signature or manifest. For formats other than
 				// SIMPLE, the signed data name is the manifest's own entry name.
 				if (signaturePath) {
 					if (applySignature) {
 						signatureData.setSignatureEntryName(entry.getName());
-						signatureData.setSignature(readEntryBytes(ziS0));
+						signatureData.setSignature(readEntryBytes(zipIn));
 					} else if (applyManifest) {
 						signatureData.setSignedDataEntryName(entry.getName());
 					}
-				} else if ((!signaturePath && isMimeType) && ASiCFormat.SIMPLE.equals(format)) {
+				} else if ((!signaturePath && notMimeType) && ASiCFormat.SIMPLE.equals(format)) {
 					signatureData.setSignedDataEntryName(entry.getName());
 				}
 
-				entry = ziS0.getNextEntry();
+				entry = zipIn.getNextEntry();
 			}
 
 			if (signatureData.getSignature() == null) {
@@ -182,15 +181,15 @@ public class ASiCUpdater {
 	private static ByteArrayOutputStream buildUpdatedSignature(ASiCSignData signData, SignatureOptions options)
 			throws CapiException, IOException, FileNotFoundException, MalformedURLException, KeyStoreException,
 			NoSuchAlgorithmException, UnrecoverableKeyException, KeyManagementException, URISyntaxException {
-		ByteArrayOutputStream updatedSignatureZip = null;
+		ByteArrayOutputStream updatedSignature = null;
 		String sigType = null;
 
-		String notes = signData.getSignatureEntryName();
+		String signatureEntryName = signData.getSignatureEntryName();
 		// The type comes from the whole entry name: "META-INF/signature001.p7s" gives CADES and
 		// "META-INF/signatures.xml" gives XADES. Any other name fails with 50023.
-		if (notes.equals(ASiCConst.PARSER_ASIC_S_CADES_SIGNATURE_FILENAME) || notes.matches(ASiCConst.PARSER_ASIC_E_CADES_SIGNATURE_FILENAME_REGEX)) {
+		if (signatureEntryName.equals(ASiCConst.PARSER_ASIC_S_CADES_SIGNATURE_FILENAME) || signatureEntryName.matches(ASiCConst.PARSER_ASIC_E_CADES_SIGNATURE_FILENAME_REGEX)) {
 			sigType = "CADES";
-		} else if (notes.equals(ASiCConst.PARSER_ASIC_S_XADES_SIGNATURE_FILENAME) || notes.matches(ASiCConst.PARSER_ASIC_E_XADES_SIGNATURE_FILENAME_REGEX)) {
+		} else if (signatureEntryName.equals(ASiCConst.PARSER_ASIC_S_XADES_SIGNATURE_FILENAME) || signatureEntryName.matches(ASiCConst.PARSER_ASIC_E_XADES_SIGNATURE_FILENAME_REGEX)) {
 			sigType = "XADES";
 		} else {
 			throw new CapiException("Asic signature type not supported", 50023);
@@ -207,13 +206,13 @@ public class ASiCUpdater {
 			sigGen = new XadesSignatureGenerator();
 		}
 
-		updatedSignatureZip = new ByteArrayOutputStream();
+		updatedSignature = new ByteArrayOutputStream();
 		// A separate stream, so findEntryHandler scans from the first entry. findEntryHandler
 		// returns null when no entry matches; try-with-resources skips closing a null resource.
 		try (ZipInputStream input = new ZipInputStream(options.getInput().getInputAsNewStream());
 				InputHandler sigIn = DataHandlerBuilder.get().setBytes(signData.getSignature()).buildInput();
 				InputHandler contentIn = findEntryHandler(input, signData.getSignedDataEntryName());
-				OutputHandler sigOut = DataHandlerBuilder.get().setOutputStream(updatedSignatureZip).buildOutput()) {
+				OutputHandler sigOut = DataHandlerBuilder.get().setOutputStream(updatedSignature).buildOutput()) {
 			sigOpts.setDetachedContent(contentIn);
 			sigOpts.setInput(sigIn);
 			sigOpts.setOutput(sigOut);
@@ -225,7 +224,7 @@ public class ASiCUpdater {
 			sigGen.updateSign(sigOpts);
 		}
 
-		return updatedSignatureZip;
+		return updatedSignature;
 	}
 
 	/**

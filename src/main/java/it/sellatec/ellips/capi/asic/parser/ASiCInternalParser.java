@@ -643,7 +643,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 				case TIMESTAMP:
 					// Keeps the last path segment: "META-INF/signature.p7s" becomes
 					// "signature.p7s".
-					String threadSignatureFileName = signatureInfo.getSignatureFilename().substring(signatureInfo.getSignatureFilename().lastIndexOf("/") + 1);
+					String signatureFileName = signatureInfo.getSignatureFilename().substring(signatureInfo.getSignatureFilename().lastIndexOf("/") + 1);
 					String dataFilename = signatureInfo.getDataFilename().substring(signatureInfo.getDataFilename().lastIndexOf("/") + 1);
 					InputStream dataIs = null;
 					if(containerFactory.getFormat() == ASiCFormat.SIMPLE) {
@@ -655,7 +655,7 @@ public class ASiCInternalParser extends ContainerParser<ASiCContainer> {
 					}
 					final InputHandler dataIh = DataHandlerBuilder.get().setInputStream(dataIs).setName(dataFilename).buildInput();
 					final SingleHandlerSelector handlerSelector = new SingleHandlerSelector(dataIh);
-					final ByteInputHandler signatureIh = new ByteInputHandler(signatureBytes, threadSignatureFileName);
+					final ByteInputHandler signatureIh = new ByteInputHandler(signatureBytes, signatureFileName);
 					switch(signatureType) {
 					case CADES:
 						sigTD = new CadesParserBuilder().build(signatureIh).parse(signatureIh, handlerSelector, networkConfig, timeZone);

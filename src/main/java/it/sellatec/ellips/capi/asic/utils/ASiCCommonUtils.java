@@ -98,11 +98,11 @@ public class ASiCCommonUtils
      * Returns quietly only when both are the same constant. Otherwise it throws, naming both
      * types.
      */
-    public static void throwExceptionIfUnsupportedGetSignature(ASiCSignatureType typeOfThis, ASiCSignatureType typeOfSuperclass) throws OperationNotSupportedException
+    public static void throwExceptionIfUnsupportedGetSignature(ASiCSignatureType containerType, ASiCSignatureType requestedType) throws OperationNotSupportedException
     {
-        if (typeOfThis == typeOfSuperclass)
+        if (containerType == requestedType)
             return;
-        throw new OperationNotSupportedException("Unable to get " + typeOfSuperclass + " signature on a " + typeOfThis + " ASiC container!");
+        throw new OperationNotSupportedException("Unable to get " + requestedType + " signature on a " + containerType + " ASiC container!");
     }
     
     /**

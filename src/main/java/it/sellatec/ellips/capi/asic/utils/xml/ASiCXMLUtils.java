@@ -221,9 +221,9 @@ public class ASiCXMLUtils
         return validateStream(manifest);
     }
     
-    public static boolean isValidASiCXADESSignature(InputStream or)
+    public static boolean isValidASiCXADESSignature(InputStream signature)
     {
-        return validateStream(or);
+        return validateStream(signature);
     }
     
     /**
@@ -250,24 +250,24 @@ public class ASiCXMLUtils
      */
     public static void startSigRef (XMLStreamWriter xmlStreamWriter, String uri, ASiCSignatureType format) throws XMLStreamException
     {
-        String MimeType = "";
+        String mimeType = "";
         switch(format)
         {
             case CADES:
-                MimeType="application/pkcs7-signature";
+                mimeType="application/pkcs7-signature";
                 break;
             case XADES:
-                MimeType="";
+                mimeType="";
                 break;
             case TIMESTAMP:
-                MimeType="application/vnd.etsi.timestamp-token";
+                mimeType="application/vnd.etsi.timestamp-token";
                 break;
             default:
                 break;
         }
         
         xmlStreamWriter.writeStartElement(ASiCConst.XML_ASIC_NS, ASiCConst.XML_ASIC_SIGREFERENCE_ELEM);
-        xmlStreamWriter.writeAttribute(ASiCConst.XML_ASIC_SIGREFERENCE_MIMETYPE_ATTR, MimeType);
+        xmlStreamWriter.writeAttribute(ASiCConst.XML_ASIC_SIGREFERENCE_MIMETYPE_ATTR, mimeType);
         xmlStreamWriter.writeAttribute(ASiCConst.XML_ASIC_URI_ATTR,uri);
     }
     
